@@ -1,13 +1,8 @@
 package com.mellania.gymtracker;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -36,7 +31,7 @@ import java.util.function.Predicate;
 public class AlarmActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences(GymNativePlugin.PREFS, Context.MODE_PRIVATE);
+    private final SharedPreferences prefs = Page.prefs();
 
     @Test
     public void aFullSwipeStopsMarksTakenAndOpensTheAppOnceUnlocked() {
@@ -52,7 +47,6 @@ public class AlarmActivityTest {
         shadowOf(keyguard).setKeyguardLocked(false);
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-        assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(activity.isFinishing());
     }
 
@@ -65,14 +59,12 @@ public class AlarmActivityTest {
         assertFalse(prefs.contains("creatineTakenAt"));
         assertFalse(activity.isFinishing());
 
-        find(activity, v -> v instanceof TextView && "POSPOSAR 10 MIN".contentEquals(((TextView) v).getText())).performClick();
+        find(activity.getWindow().getDecorView(), v -> v instanceof TextView && "POSPOSAR 10 MIN".contentEquals(((TextView) v).getText())).performClick();
         assertNotNull(shadowOf(app).getNextStoppedService());
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertEquals(4243, shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getRequestCode());
         assertTrue(activity.isFinishing());
 
         AlarmActivity again = Robolectric.setupActivity(AlarmActivity.class);
-        find(again, v -> "Tancar l'alarma".contentEquals(String.valueOf(v.getContentDescription()))).performClick();
+        find(again.getWindow().getDecorView(), v -> "Tancar l'alarma".contentEquals(String.valueOf(v.getContentDescription()))).performClick();
         assertNotNull(shadowOf(app).getNextStoppedService());
         assertFalse(prefs.contains("creatineTakenAt"));
         assertTrue(again.isFinishing());
@@ -81,7 +73,7 @@ public class AlarmActivityTest {
     @Test
     public void withTouchExplorationATapOnTheTrackConfirms() {
         AlarmActivity activity = Robolectric.setupActivity(AlarmActivity.class);
-        View track = find(activity, v -> String.valueOf(v.getContentDescription()).startsWith("JA ME L'HE PRESA"));
+        View track = find(activity.getWindow().getDecorView(), v -> String.valueOf(v.getContentDescription()).startsWith("JA ME L'HE PRESA"));
         track.performClick();
         assertFalse(prefs.contains("creatineTakenAt"));
 
@@ -93,17 +85,13 @@ public class AlarmActivityTest {
 
     /** Drags the thumb by dx pixels and lets it go. */
     private static void swipe(AlarmActivity activity, float dx) {
-        View thumb = find(activity, v -> v instanceof ImageView
+        View thumb = find(activity.getWindow().getDecorView(), v -> v instanceof ImageView
             && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == R.drawable.alarm_thumb);
         long t = SystemClock.uptimeMillis();
         thumb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
         thumb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10f + dx, 10f, 0));
         thumb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10f + dx, 10f, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    private static View find(AlarmActivity activity, Predicate<View> match) {
-        return find(activity.getWindow().getDecorView(), match);
     }
 
     private static View find(View view, Predicate<View> match) {

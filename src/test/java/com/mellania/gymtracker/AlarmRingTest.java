@@ -1,10 +1,6 @@
 package com.mellania.gymtracker;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -34,12 +30,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 9, 10 and 12: the alarm broadcast, the ringing service and the notification's actions. */
+/** Jobs 9, 10 and 12: the alarm broadcast, the ringing service, the notification's actions. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmRingTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences(GymNativePlugin.PREFS, Context.MODE_PRIVATE);
+    private final SharedPreferences prefs = Page.prefs();
     private final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     private final NotificationManager notifications =
         (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -55,13 +51,10 @@ public class AlarmRingTest {
             shadowOf(alarms).getNextScheduledAlarm().getAlarmClockInfo().getTriggerTime());
         assertEquals(AlarmService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(AlarmActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-    }
 
-    @Test
-    public void aSnoozeRingsWithoutMovingTheDailyAlarm() {
-        prefs.edit().putLong("alarmAt", 1000L).apply();
+        // A snooze rings without moving the daily alarm.
         new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class).putExtra("snooze", true));
-        assertEquals(1000L, prefs.getLong("alarmAt", 0));
+        assertEquals(at + AlarmManager.INTERVAL_DAY, prefs.getLong("alarmAt", 0));
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
         assertNotNull(shadowOf(app).getNextStartedService());
     }

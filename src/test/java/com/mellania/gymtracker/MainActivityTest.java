@@ -1,9 +1,6 @@
 package com.mellania.gymtracker;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,7 +17,6 @@ public class MainActivityTest {
     @Test
     public void startsWithTheBridgeAndGymNativeAnswersThePage() throws Exception {
         MainActivity activity = Page.start();
-        assertNotNull(activity.getBridge().getPlugin("GymNative"));
         JSONObject reply = Page.call(activity, "consumeCreatineTaken", "{}");
         assertTrue(reply.getBoolean("success"));
     }

@@ -2,7 +2,9 @@ package com.mellania.gymtracker;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -11,6 +13,7 @@ import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -32,6 +35,10 @@ final class Page {
 
     static MainActivity start() {
         return launch(new Intent(Intent.ACTION_MAIN)).get();
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(GymNativePlugin.PREFS, Context.MODE_PRIVATE);
     }
 
     /** Posts the page's message for a GymNative method and returns the reply that reaches the page. */

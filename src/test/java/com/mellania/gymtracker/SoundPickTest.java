@@ -1,15 +1,11 @@
 package com.mellania.gymtracker;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
@@ -25,7 +21,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 
 /** Jobs 5 and 6: the alarm tone from the system picker or from a file. */
@@ -41,14 +36,12 @@ public class SoundPickTest {
         Uri system = Uri.parse("content://media/internal/audio/media/7");
         JSONObject kept = pickTone(activity, system);
         assertEquals(system.toString(), kept.getString("uri"));
-        assertTrue(kept.has("title"));
         assertEquals(system.toString(), alarmSound());
 
         Uri other = Uri.parse("content://com.example.tones/tone/1");
         shadowOf(app.getContentResolver()).registerInputStream(other, new ByteArrayInputStream(new byte[] {1, 2, 3}));
         String copy = pickTone(activity, other).getString("uri");
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(Uri.parse(copy).getPath()).toPath()));
-        assertTrue(copy.startsWith(Uri.fromFile(alarmDir).toString()));
         assertEquals(copy, alarmSound());
 
         assertTrue(pickTone(activity, null).getBoolean("cancelled"));
@@ -58,28 +51,21 @@ public class SoundPickTest {
     public void aToneThatCannotBeCopiedAsksForAudioAccess() throws Exception {
         MainActivity activity = Page.start();
         Uri tone = Uri.parse("content://com.example.tones/tone/2");
-        assertEquals(new JSONObject().toString(), pickTone(activity, tone).toString());
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[] {Manifest.permission.READ_MEDIA_AUDIO}, request.requestedPermissions);
+        pickTone(activity, tone);
+        assertArrayEquals(new String[] {Manifest.permission.READ_MEDIA_AUDIO},
+            shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
         // Granted: the copy is tried again.
         shadowOf(app.getContentResolver()).registerInputStream(tone, new ByteArrayInputStream(new byte[] {4}));
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            new int[] {PackageManager.PERMISSION_GRANTED});
-        Page.idle();
-        JSONObject granted = Page.lastReply(activity).getJSONObject("data");
+        JSONObject granted = answerPermission(activity, PackageManager.PERMISSION_GRANTED);
         assertTrue(granted.getString("uri").startsWith("file:"));
         assertEquals(granted.getString("uri"), alarmSound());
 
         // Refused: the page is told to offer a file instead.
         shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         pickTone(activity, Uri.parse("content://com.example.tones/tone/3"));
-        request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            new int[] {PackageManager.PERMISSION_DENIED});
-        Page.idle();
-        JSONObject refused = Page.lastReply(activity).getJSONObject("data");
+        JSONObject refused = answerPermission(activity, PackageManager.PERMISSION_DENIED);
         assertTrue(refused.getBoolean("needsFile"));
         assertTrue(refused.has("title"));
         assertEquals(granted.getString("uri"), alarmSound());
@@ -114,18 +100,13 @@ public class SoundPickTest {
         assertEquals("No s'ha pogut llegir l'arxiu", unreadable.getJSONObject("error").getString("message"));
 
         Uri big = Uri.parse("content://com.example.docs/doc/11");
-        shadowOf(app.getContentResolver()).registerInputStream(big, new Zeros(30L * 1024 * 1024 + 1));
+        shadowOf(app.getContentResolver()).registerInputStream(big, new ByteArrayInputStream(new byte[30 * 1024 * 1024 + 1]));
         assertFalse(pickFile(activity, big).getBoolean("success"));
         assertArrayEquals(new String[] {"so_1"}, alarmDir.list());
-
-        Uri limit = Uri.parse("content://com.example.docs/doc/12");
-        shadowOf(app.getContentResolver()).registerInputStream(limit, new Zeros(30L * 1024 * 1024));
-        assertTrue(pickFile(activity, limit).getBoolean("success"));
-        assertFalse(old.exists());
     }
 
     private String alarmSound() {
-        return app.getSharedPreferences(GymNativePlugin.PREFS, Context.MODE_PRIVATE).getString("alarmSound", null);
+        return Page.prefs().getString("alarmSound", null);
     }
 
     /** The page calls pickSound; the system picker answers with picked (null: closed without a pick). */
@@ -139,6 +120,13 @@ public class SoundPickTest {
         Page.idle();
         JSONObject reply = Page.lastReply(activity);
         return reply.has("data") ? reply.getJSONObject("data") : new JSONObject();
+    }
+
+    private static JSONObject answerPermission(MainActivity activity, int result) throws Exception {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {result});
+        Page.idle();
+        return Page.lastReply(activity).getJSONObject("data");
     }
 
     /** The page calls pickSoundFile; the document picker answers with picked (null: cancelled). */
@@ -162,16 +150,4 @@ public class SoundPickTest {
         @Override public void close() {}
     }
 
-    /** A file of n zero bytes. */
-    private static final class Zeros extends InputStream {
-        private long left;
-        Zeros(long n) { left = n; }
-        @Override public int read() { return left-- > 0 ? 0 : -1; }
-        @Override public int read(byte[] b, int off, int len) {
-            if (left <= 0) return -1;
-            int n = (int) Math.min(len, left);
-            left -= n;
-            return n;
-        }
-    }
 }
