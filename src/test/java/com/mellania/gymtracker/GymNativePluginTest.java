@@ -8,9 +8,10 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.content.SharedPreferences;
 import android.provider.Settings;
 
 import org.json.JSONObject;
@@ -59,7 +60,7 @@ public class GymNativePluginTest {
         Intent details = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.mellania.gymtracker"));
         for (Intent target : new Intent[] {web, details}) {
             ResolveInfo info = new ResolveInfo();
-            info.activityInfo = new android.content.pm.ActivityInfo();
+            info.activityInfo = new ActivityInfo();
             info.activityInfo.packageName = "com.example.viewer";
             info.activityInfo.name = "Viewer";
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(target, info);
