@@ -46,6 +46,10 @@ public class AlarmActivity extends Activity {
     private static final int YELLOW = 0xFFFFE24A;
     private static final int PAPER = 0xFFE9DFCC;
 
+    // Animacions infinites; s'aturen a onDestroy
+    private ObjectAnimator rock;
+    private ObjectAnimator hint;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -119,7 +123,7 @@ public class AlarmActivity extends Activity {
         col.addView(sq, sqLp);
 
         // Balanceig continu del cercle
-        ObjectAnimator rock = ObjectAnimator.ofFloat(sq, View.ROTATION, -7f, 5f);
+        rock = ObjectAnimator.ofFloat(sq, View.ROTATION, -7f, 5f);
         rock.setDuration(420);
         rock.setRepeatMode(ObjectAnimator.REVERSE);
         rock.setRepeatCount(ObjectAnimator.INFINITE);
@@ -211,6 +215,14 @@ public class AlarmActivity extends Activity {
             startActivity(show);
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The infinite animations would otherwise keep running and hold this screen's views.
+        rock.cancel();
+        hint.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -384,7 +396,7 @@ public class AlarmActivity extends Activity {
         track.setContentDescription(label + ". " + Labels.get(this, "alarmSwipeHint", "Llisca cap a la dreta"));
 
         // Suggeriment: la rodeta fa un petit vaivé fins que l'usuari la toca.
-        ObjectAnimator hint = ObjectAnimator.ofFloat(thumb, View.TRANSLATION_X, 0f, dp(14), 0f);
+        hint = ObjectAnimator.ofFloat(thumb, View.TRANSLATION_X, 0f, dp(14), 0f);
         hint.setDuration(1200);
         hint.setRepeatCount(ObjectAnimator.INFINITE);
         hint.setStartDelay(600);

@@ -100,8 +100,9 @@ public class AlarmService extends Service {
         // 1) MediaPlayer en bucle.
         for (android.net.Uri u : uris) {
             if (u == null) continue;
+            MediaPlayer mp = null;
             try {
-                MediaPlayer mp = new MediaPlayer();
+                mp = new MediaPlayer();
                 mp.setAudioAttributes(attrs);
                 mp.setDataSource(this, u);
                 mp.setLooping(true);
@@ -110,7 +111,9 @@ public class AlarmService extends Service {
                 player = mp;
                 break;
             } catch (Exception e) {
-                // Any failure in setup or prepare falls through to the next URI.
+                // Any failure in setup or prepare releases this player and falls through to the
+                // next URI.
+                if (mp != null) mp.release();
                 player = null; // prueba la siguiente fuente
             }
         }
