@@ -53,7 +53,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         // Disparador de l'alarma: engega el so + pantalla completa.
-        SharedPreferences p = ctx.getSharedPreferences("gym_native", Context.MODE_PRIVATE);
+        SharedPreferences p = ctx.getSharedPreferences(GymNativePlugin.PREFS, Context.MODE_PRIVATE);
         // 0 means no daily alarm is stored, so nothing is rescheduled.
         long at = p.getLong("alarmAt", 0);
 
@@ -146,7 +146,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     /** Desa l'instant en què s'ha pres la creatina. */
     static void markTaken(Context ctx) {
-        ctx.getSharedPreferences("gym_native", Context.MODE_PRIVATE)
+        ctx.getSharedPreferences(GymNativePlugin.PREFS, Context.MODE_PRIVATE)
                 .edit()
                 .putLong("creatineTakenAt", System.currentTimeMillis())
                 .apply();

@@ -57,9 +57,9 @@ public class AlarmService extends Service {
         // From API 29 on, the media-playback type is passed to match the service's foreground
         // type.
         if (Build.VERSION.SDK_INT >= 29) {
-            startForeground(777, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            startForeground(AlarmReceiver.NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
-            startForeground(777, n);
+            startForeground(AlarmReceiver.NOTIF_ID, n);
         }
         // A repeated start command only refreshes the notification and timer, so sounds never
         // stack.
@@ -86,7 +86,7 @@ public class AlarmService extends Service {
                 .setUsage(AudioAttributes.USAGE_ALARM)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
-        android.content.SharedPreferences prefs2 = getSharedPreferences("gym_native", MODE_PRIVATE);
+        android.content.SharedPreferences prefs2 = getSharedPreferences(GymNativePlugin.PREFS, MODE_PRIVATE);
         String customSound = prefs2.getString("alarmSound", "");
 
         // Fuentes posibles (el sonido elegido va primero cuando se configuró).

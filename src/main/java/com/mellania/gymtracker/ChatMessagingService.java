@@ -27,7 +27,7 @@ public class ChatMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         // Guarda el token del dispositivo.
-        getSharedPreferences("gym_native", MODE_PRIVATE).edit().putString("fcmToken", token).apply();
+        getSharedPreferences(GymNativePlugin.PREFS, MODE_PRIVATE).edit().putString("fcmToken", token).apply();
     }
 
     @Override
@@ -42,7 +42,7 @@ public class ChatMessagingService extends FirebaseMessagingService {
         if (sender == null || sender.isEmpty()) return;
 
         // Si el xat es el que tenemos delante, no notificamos.
-        android.content.SharedPreferences prefs = getSharedPreferences("gym_native", MODE_PRIVATE);
+        android.content.SharedPreferences prefs = getSharedPreferences(GymNativePlugin.PREFS, MODE_PRIVATE);
         // This only suppresses the notification when the app is visible and showing this same
         // chat.
         if (MainActivity.inForeground && sender.equals(prefs.getString("activeChat", ""))) return;
@@ -55,7 +55,7 @@ public class ChatMessagingService extends FirebaseMessagingService {
 
         ensureChannel(this);
         Intent open = new Intent(this, MainActivity.class)
-                .putExtra("openChat", sender)
+                .putExtra(MainActivity.EXTRA_OPEN_CHAT, sender)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The request code comes from the sender, so each chat keeps its own PendingIntent.
         // FLAG_UPDATE_CURRENT refreshes its openChat extra.

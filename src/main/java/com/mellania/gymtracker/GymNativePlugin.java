@@ -49,8 +49,8 @@ import java.io.InputStream;
 )
 public class GymNativePlugin extends Plugin {
 
-    // Labels and MainActivity use the same preferences file. Renaming it would split labels, alarm
-    // data, widget data and the open chat across two files.
+    // Every native class uses this one preferences file for labels, alarm data, widget data and the
+    // open chat. Renaming it would leave the data already stored behind.
     static final String PREFS = "gym_native";
     // scheduleAlarm and cancelAlarm both build the PendingIntent through alarmIntent with this
     // code. If it changed, an alarm already scheduled under the old code could no longer be
@@ -486,9 +486,9 @@ public class GymNativePlugin extends Plugin {
     @PluginMethod
     public void consumeOpenChat(PluginCall call) {
         SharedPreferences p = getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        String uid = p.getString("openChat", "");
+        String uid = p.getString(MainActivity.EXTRA_OPEN_CHAT, "");
         // An empty string means no chat is pending.
-        if (!uid.isEmpty()) p.edit().remove("openChat").apply();
+        if (!uid.isEmpty()) p.edit().remove(MainActivity.EXTRA_OPEN_CHAT).apply();
         JSObject ret = new JSObject();
         if (!uid.isEmpty()) ret.put("uid", uid);
         call.resolve(ret);

@@ -68,7 +68,7 @@ public class MascotWidget extends AppWidgetProvider {
                 : layout == WIDE ? R.layout.widget_mascot_wide : R.layout.widget_mascot;
         RemoteViews views = new RemoteViews(ctx.getPackageName(), res);
 
-        SharedPreferences prefs = ctx.getSharedPreferences("gym_native", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(GymNativePlugin.PREFS, Context.MODE_PRIVATE);
         String streak = prefs.getString("widgetStreak", "");
         boolean one = prefs.getBoolean("widgetStreakOne", false);
         String kind = prefs.getString("widgetKind", "lift");
