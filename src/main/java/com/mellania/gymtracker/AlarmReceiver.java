@@ -37,7 +37,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     static final String ACTION_SNOOZE = "com.mellania.gymtracker.ALARM_SNOOZE";
 
     @Override
-    public void onReceive(Context ctx, android.content.Intent intent) {
+    public void onReceive(Context ctx, Intent intent) {
         String action = intent.getAction();
 
         // Botons de la notificació: aturen el so i apliquen la decisió.

@@ -4,11 +4,13 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -86,19 +88,19 @@ public class AlarmService extends Service {
                 .setUsage(AudioAttributes.USAGE_ALARM)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
-        android.content.SharedPreferences prefs2 = getSharedPreferences(GymNativePlugin.PREFS, MODE_PRIVATE);
-        String customSound = prefs2.getString("alarmSound", "");
+        SharedPreferences prefs = getSharedPreferences(GymNativePlugin.PREFS, MODE_PRIVATE);
+        String customSound = prefs.getString("alarmSound", "");
 
         // Fuentes posibles (el sonido elegido va primero cuando se configuró).
-        android.net.Uri defAlarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-        android.net.Uri defRing  = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-        android.net.Uri custom   = customSound.isEmpty() ? null : android.net.Uri.parse(customSound);
+        Uri defAlarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+        Uri defRing  = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        Uri custom   = customSound.isEmpty() ? null : Uri.parse(customSound);
         // This is the order tried: the saved sound, then the default alarm, then the default
         // ringtone. Null entries are skipped.
-        android.net.Uri[] uris = { custom, defAlarm, defRing };
+        Uri[] uris = { custom, defAlarm, defRing };
 
         // 1) MediaPlayer en bucle.
-        for (android.net.Uri u : uris) {
+        for (Uri u : uris) {
             if (u == null) continue;
             MediaPlayer mp = null;
             try {
@@ -124,7 +126,7 @@ public class AlarmService extends Service {
                 if (ringtone != null) {
                     ringtone.setAudioAttributes(attrs);
                     // Before API 28 the ringtone plays once without looping.
-                    if (android.os.Build.VERSION.SDK_INT >= 28) ringtone.setLooping(true);
+                    if (Build.VERSION.SDK_INT >= 28) ringtone.setLooping(true);
                     ringtone.play();
                 }
             } catch (Exception e) { ringtone = null; }

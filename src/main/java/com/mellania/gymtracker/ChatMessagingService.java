@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -42,7 +44,7 @@ public class ChatMessagingService extends FirebaseMessagingService {
         if (sender == null || sender.isEmpty()) return;
 
         // Si el xat es el que tenemos delante, no notificamos.
-        android.content.SharedPreferences prefs = getSharedPreferences(GymNativePlugin.PREFS, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(GymNativePlugin.PREFS, MODE_PRIVATE);
         // This only suppresses the notification when the app is visible and showing this same
         // chat.
         if (MainActivity.inForeground && sender.equals(prefs.getString("activeChat", ""))) return;
@@ -64,7 +66,7 @@ public class ChatMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(R.drawable.ic_stat_chat)
-                .setColor(android.graphics.Color.parseColor("#FF48B0"))
+                .setColor(Color.parseColor("#FF48B0"))
                 .setContentTitle(name)
                 .setContentText(text)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
@@ -96,7 +98,7 @@ public class ChatMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, NOTICE_CHANNEL)
                 .setSmallIcon(R.drawable.ic_stat_chat)
-                .setColor(android.graphics.Color.parseColor("#FF48B0"))
+                .setColor(Color.parseColor("#FF48B0"))
                 .setContentTitle(title)
                 .setContentText(body)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))

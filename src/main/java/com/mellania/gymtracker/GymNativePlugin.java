@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,6 +17,7 @@ import android.os.Build;
 import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
+import android.util.Base64;
 
 import androidx.activity.result.ActivityResult;
 import androidx.core.app.NotificationManagerCompat;
@@ -419,7 +422,7 @@ public class GymNativePlugin extends Plugin {
                 // This drops the data URL header: "data:image/png;base64,AAAA" becomes "AAAA".
                 // Plain base64 has no "data:" prefix and passes through unchanged.
                 if (png.startsWith("data:")) png = png.substring(png.indexOf(',') + 1);
-                byte[] data = android.util.Base64.decode(png, android.util.Base64.DEFAULT);
+                byte[] data = Base64.decode(png, Base64.DEFAULT);
                 try (FileOutputStream os = new FileOutputStream(new File(ctx.getFilesDir(), "mascot_widget.png"))) {
                     os.write(data);
                 }
@@ -444,10 +447,9 @@ public class GymNativePlugin extends Plugin {
         ed.remove("widgetTitle").remove("widgetSubtitle");
         ed.apply();
 
-        android.appwidget.AppWidgetManager mgr =
-            android.appwidget.AppWidgetManager.getInstance(ctx);
+        AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
         int[] ids = mgr.getAppWidgetIds(
-            new android.content.ComponentName(ctx, MascotWidget.class));
+            new ComponentName(ctx, MascotWidget.class));
         // When no widget is placed, ids is empty and nothing is drawn.
         for (int id : ids) MascotWidget.render(ctx, mgr, id);
         call.resolve();

@@ -30,13 +30,14 @@ public class MascotWidget extends AppWidgetProvider {
     private static final int SMALL = 0, MEDIUM = 1, WIDE = 2;
     private static final int MAX_IMAGE = 360; // ancho máximo del bitmap
 
+    @Override
     public void onUpdate(Context ctx, AppWidgetManager mgr, int[] ids) {
         for (int id : ids) render(ctx, mgr, id);
     }
 
     @Override
     public void onAppWidgetOptionsChanged(Context ctx, AppWidgetManager mgr,
-                                          int id, android.os.Bundle newOptions) {
+                                          int id, Bundle newOptions) {
         render(ctx, mgr, id);
     }
 
@@ -52,7 +53,7 @@ public class MascotWidget extends AppWidgetProvider {
             map.put(new SizeF(220f, 100f), build(ctx, bmp, WIDE));
             views = new RemoteViews(map);
         } else {
-            android.os.Bundle opt = mgr.getAppWidgetOptions(id);
+            Bundle opt = mgr.getAppWidgetOptions(id);
             int w = opt.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 110);
             // If an option is missing, 110 is used, which selects MEDIUM. A height under 100
             // always gives SMALL, whatever the width.
