@@ -307,15 +307,13 @@ public class AlarmActivity extends Activity {
         final int cap = dp(58);      // diàmetre de la rodeta
         final int pill = dp(99);      // radi tipus pill
 
-        final int yellow = YELLOW;
-
         // Contenidor: ombra dura groga darrere + ranura amb vora rosa
         final FrameLayout track = new FrameLayout(this);
 
         // Ombra dura groga fixa sota el cos.
         final View drop = new View(this);
         GradientDrawable dropD = new GradientDrawable();
-        dropD.setColor(yellow);
+        dropD.setColor(YELLOW);
         dropD.setCornerRadius(pill);
         drop.setBackground(dropD);
         FrameLayout.LayoutParams dropLp = new FrameLayout.LayoutParams(
@@ -406,7 +404,6 @@ public class AlarmActivity extends Activity {
         // require to be effectively final.
         final float[] origX = { 0f };
         final boolean[] done = { false };
-        final Runnable[] paint = new Runnable[1];
         final Runnable syncFill = () -> {
             float tx = thumb.getTranslationX();
             // The fill ends at the thumb's right edge: left margin (strokePx + dp(1)) +
@@ -415,7 +412,6 @@ public class AlarmActivity extends Activity {
             int w = tx <= 1f ? 0 : Math.round(strokePx + tx + dp(1) + cap);
             setWidth(fill, w);
         };
-        paint[0] = syncFill;
 
         thumb.setOnTouchListener((v, e) -> {
             // Recomputed on every event because the face width is only known after layout.
@@ -437,7 +433,7 @@ public class AlarmActivity extends Activity {
                     v.setTranslationX(dx);
                     // The label fades from alpha 1 at rest to 0.25 at the end of the travel.
                     labelView.setAlpha(1f - 0.75f * (dx / max));
-                    paint[0].run();
+                    syncFill.run();
                     return true;
                 }
                 case MotionEvent.ACTION_UP:
@@ -449,13 +445,13 @@ public class AlarmActivity extends Activity {
                         // The thumb finishes the slide to the end and repaints the fill on each
                         // frame. onConfirm runs only when this animation ends.
                         v.animate().translationX(max).setDuration(120)
-                                .setUpdateListener(a -> paint[0].run())
+                                .setUpdateListener(a -> syncFill.run())
                                 .withEndAction(onConfirm).start();
                     } else {
                         // Below the threshold, the thumb springs back and the label fades back to
                         // full opacity.
                         v.animate().translationX(0f).setDuration(220)
-                                .setUpdateListener(a -> paint[0].run()).start();
+                                .setUpdateListener(a -> syncFill.run()).start();
                         labelView.animate().alpha(1f).setDuration(220).start();
                     }
                     return true;
