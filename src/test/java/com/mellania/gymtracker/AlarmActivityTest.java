@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-/** Job 11: the alarm screen that AlarmReceiver launches. */
+/** The alarm screen that AlarmReceiver launches. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 9, 10 and 12: the alarm broadcast, the ringing service, the notification's actions. */
+/** The alarm broadcast, the ringing service, the notification's actions. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmRingTest {
 

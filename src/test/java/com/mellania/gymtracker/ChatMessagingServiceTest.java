@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 15 to 17: what FCM hands to ChatMessagingService. */
+/** What FCM hands to ChatMessagingService. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMessagingServiceTest {
 

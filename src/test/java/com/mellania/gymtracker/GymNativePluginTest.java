@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 4, 7, 8, 13 and 18: GymNative calls from the page. */
+/** GymNative calls from the page. */
 @RunWith(RobolectricTestRunner.class)
 public class GymNativePluginTest {
 

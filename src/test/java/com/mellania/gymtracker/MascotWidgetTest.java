@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
-/** Job 14: the mascot widget. */
+/** The mascot widget. */
 @RunWith(RobolectricTestRunner.class)
 public class MascotWidgetTest {
 

@@ -23,7 +23,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 5 and 6: the alarm tone from the system picker or from a file. */
+/** The alarm tone from the system picker or from a file. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundPickTest {
 
